@@ -143,7 +143,7 @@ public class EapSimAkaService extends Service {
     };
 
     public void onCreate() {
-        if (!bindService((new Intent("com.motorola.android.telephony.IAtCmdService")), mConnection, Context.BIND_AUTO_CREATE)) {
+        if (!bindService((new Intent("com.motorola.android.telephony.IAtCmdService").setPackage("com.motorola.android.telephony")), mConnection, Context.BIND_AUTO_CREATE)) {
             Log.e("EapSimAkaService", "Could not find AtCmdService to bind to\n");
         }
     }
