@@ -60,7 +60,7 @@ public class AtCmdService extends IAtCmdService.Stub {
             if (rand.length == 16) {
                 byte[] x = xor(k, rand), sres = new byte[4];
                 for (int i = 0; i < 16; i++) sres[i % 4] ^= x[i];
-                result = new GsmAuthResult(GsmAuthResult.Status.SUCCESS, sres, kc(x));
+                result = new GsmAuthResult(GsmAuthResult.Status.SUCCESS, sres, kc(rotate(x, 1), rotate(x, 2)));
             }
             for (AtCmdCallbackListener l : listeners) {
                 if (result == null) l.onComplete(33000, 0, 1);
@@ -81,7 +81,8 @@ public class AtCmdService extends IAtCmdService.Stub {
                     result = new AkaAuthResult(4, null, null, null, null, auts);
                 } else {
                     highestSqn = sqn;
-                    result = new AkaAuthResult(0, x, rotate(x, 1), rotate(x, 2), kc(x), null);
+                    byte[] ck = rotate(x, 1), ik = rotate(x, 2);
+                    result = new AkaAuthResult(0, x, ck, ik, kc(ck, ik), null);
                 }
             }
             for (AtCmdCallbackListener l : listeners) {
@@ -97,8 +98,8 @@ public class AtCmdService extends IAtCmdService.Stub {
         return r;
     }
 
-    private static byte[] kc(byte[] x) {
-        byte[] ck = rotate(x, 1), ik = rotate(x, 2), kc = new byte[8];
+    private static byte[] kc(byte[] ck, byte[] ik) {
+        byte[] kc = new byte[8];
         for (int i = 0; i < 8; i++) kc[i] = (byte) (ck[i] ^ ck[i + 8] ^ ik[i] ^ ik[i + 8]);
         return kc;
     }
