@@ -238,7 +238,7 @@ public class EapSimAkaService extends Service {
                         else {
                             sendEapSimResponse("FAIL");
                         }
-                    } catch (RemoteException e) { }
+                    } catch (RemoteException e) { sendEapSimResponse("FAIL"); }
                 }
                 else if (eapAction.equals("EAP_AKA_AUTH_REQUEST")) {
                     String rand = intent.getStringExtra("eapAuthRand");
@@ -251,7 +251,7 @@ public class EapSimAkaService extends Service {
                         else {
                             sendEapSimResponse("FAIL");
                         }
-                    } catch (RemoteException e) { }
+                    } catch (RemoteException e) { sendEapSimResponse("FAIL"); }
                 }
             }
         }
