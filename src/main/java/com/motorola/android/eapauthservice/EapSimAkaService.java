@@ -143,7 +143,7 @@ public class EapSimAkaService extends Service {
     };
 
     public void onCreate() {
-        if (!bindService((new Intent("com.motorola.android.telephony.IAtCmdService").setPackage("com.motorola.android.telephony")), mConnection, Context.BIND_AUTO_CREATE)) {
+        if (!bindService(new Intent("com.motorola.android.telephony.IAtCmdService").setPackage("com.motorola.android.telephony"), mConnection, Context.BIND_AUTO_CREATE)) {
             Log.e("EapSimAkaService", "Could not find AtCmdService to bind to\n");
         }
     }
@@ -182,11 +182,10 @@ public class EapSimAkaService extends Service {
 
     public static byte uniteBytes(byte src0, byte src1)
     {
-      byte b0 = Byte.decode("0x" + new String(new byte[]{src0})).byteValue();
+      byte b0 = Byte.decode("0x" + new String(new byte[]{src0}));
       b0 = (byte)(b0 << 4);
-      byte b1 = Byte.decode("0x" + new String(new byte[]{src1})).byteValue();
-      byte ret = (byte)(b0 ^ b1);
-      return ret;
+      byte b1 = Byte.decode("0x" + new String(new byte[]{src1}));
+      return (byte)(b0 ^ b1);
     }
 
     public static byte[] HexString2Bytes(String src)
@@ -199,7 +198,7 @@ public class EapSimAkaService extends Service {
       {
         ret[i] = uniteBytes(tmp[i*2], tmp[i*2+1]);
       }
-      return ret.clone();
+      return ret;
     }
 
     public void sendEapSimResponse(String simRsp) {
